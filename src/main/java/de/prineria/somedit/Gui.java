@@ -116,6 +116,17 @@ public class Gui extends javax.swing.JFrame
 	private JCheckBox chckbxBit_1;
 	private JCheckBox chckbxBit_0;
 	
+	public static void main(String[] args)
+	{
+		javax.swing.SwingUtilities.invokeLater(new Runnable()
+		{
+			public void run()
+			{
+				new Gui().setVisible(true);
+			}
+		});
+	}
+	
 	public Gui()
 	{
 		super();
@@ -1218,7 +1229,7 @@ public class Gui extends javax.swing.JFrame
 			if(file.exists())
 			{
 				int response = JOptionPane.showConfirmDialog(null, "Overwrite existing file?", "Confirm Overwrite", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-				if (response == JOptionPane.CANCEL_OPTION) return;
+				if (response != JOptionPane.OK_OPTION) return;
 						
 				try
 				{
