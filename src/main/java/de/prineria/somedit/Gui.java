@@ -154,6 +154,7 @@ public class Gui extends javax.swing.JFrame
 			{
 				names.add(s);
 			}
+			in.close();
 		}
 		catch (FileNotFoundException e)
 		{
@@ -594,6 +595,7 @@ public class Gui extends javax.swing.JFrame
 
 		//load Data
 		int i = jList1.getSelectedIndex();
+		if(i == -1) return;
 		
 		int chestByte = dropTable[(i*5)+0];
 		jEscapingChest.setSelected(getEscapingChest(chestByte));
@@ -790,6 +792,7 @@ public class Gui extends javax.swing.JFrame
 					dropTable[i] = is.read();
 				}
 				is.close();
+				enemySelected(null);
 			}
 			catch (NumberFormatException e) 
 			{
@@ -1090,7 +1093,7 @@ public class Gui extends javax.swing.JFrame
 		try
 		{
 			// The percent is parsed into the chestByte field itself and encoded below. If parsing
-			// fails, the field keeps its previous value.
+			// fails, the percent of the previous byte is used.
 			chestByte = Integer.parseInt(jChestProbability.getText());
 			if(chestByte < 0)
 			{
@@ -1099,6 +1102,7 @@ public class Gui extends javax.swing.JFrame
 		}
 		catch (NumberFormatException e) 
 		{
+			chestByte = (int)Math.round(getChestProbability(chestByte)*100);
 			jChestProbability.setBackground(Color.MAGENTA);
 		}
 		
@@ -1142,6 +1146,7 @@ public class Gui extends javax.swing.JFrame
 		}
 		catch (NumberFormatException e) 
 		{
+			rareByte = (int)Math.round(getRareProbability(rareByte)*100);
 			jRareProbability.setBackground(Color.MAGENTA);
 		}
 		

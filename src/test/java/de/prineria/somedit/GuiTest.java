@@ -90,10 +90,14 @@ public class GuiTest
 	@Test
 	public void loadRomReadsTheTableOrShowsTheError() throws Exception
 	{
+		select(0);
 		load(rom);
 		assertEquals(" Rom loaded: " + rom.getPath(), this.<JLabel>get("jLoadedRom").getText());
 		int[] table = get("dropTable");
 		assertArrayEquals(new int[] {0x20, 0x53, 0x5B, 0x10, 0x20, 0xC0}, Arrays.copyOf(table, 6));
+		// the enemy selected before the load shows its loaded record
+		assertEquals("50", text("jChestProbability"));
+		assertTrue(pending().startsWith("Byte Data: [20,53,5B,10,20]"));
 
 		SwingUtilities.invokeLater(() -> this.<AbstractButton>get("jButton1").doClick());
 		choose(new File(tmp.getRoot(), "missing.smc"));
@@ -136,6 +140,12 @@ public class GuiTest
 		edt(() -> chest.setText("5x"));
 		release(chest);
 		assertEquals(Color.MAGENTA, chest.getBackground());
+		// text that is no number keeps the chances that the bytes held
+		enter("jRareProbability", "few");
+		assertEquals(Color.MAGENTA, chest.getBackground());
+		assertTrue(pending().startsWith("Byte Data: [80,50,34,"));
+		assertEquals("0", text("jChestProbability"));
+		assertEquals("9", text("jRareProbability"));
 	}
 
 	@Test
