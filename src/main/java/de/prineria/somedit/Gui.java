@@ -58,8 +58,8 @@ public class Gui extends javax.swing.JFrame
 	private JList jList1;
 	private JScrollPane jScrollPane1;
 	private JPanel jPanel5;
-	private JLabel jRareAverage;
-	private JLabel jAverage;
+	private JLabel jRareDropLabel;
+	private JLabel jNormalDropLabel;
 	private JLabel jPicture;
 	private JLabel jLabel4;
 	private JLabel jThirdByte;
@@ -227,14 +227,14 @@ public class Gui extends javax.swing.JFrame
 							}
 						}
 						{
-							jAverage = new JLabel();
-							jPanel2.add(jAverage, BorderLayout.WEST);
-							jAverage.setText("Normal Drop content");
+							jNormalDropLabel = new JLabel();
+							jPanel2.add(jNormalDropLabel, BorderLayout.WEST);
+							jNormalDropLabel.setText("Normal Drop content");
 						}
 						{
-							jRareAverage = new JLabel();
-							jPanel2.add(jRareAverage, BorderLayout.EAST);
-							jRareAverage.setText("Rare Drop content");
+							jRareDropLabel = new JLabel();
+							jPanel2.add(jRareDropLabel, BorderLayout.EAST);
+							jRareDropLabel.setText("Rare Drop content");
 						}
 					}
 					{
@@ -451,14 +451,14 @@ public class Gui extends javax.swing.JFrame
 							jPanel3.add(jScrollPane2);
 							jScrollPane2.setPreferredSize(new java.awt.Dimension(359, 309));
 							{
-								ListModel jList2Model = 
+								ListModel jRareDropContentModel = 
 										new DefaultComboBoxModel<Object>(drops.toArray());
 								jRareDropContent = new JList<String>();
 								jRareDropContent.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 								jRareDropContent.setAutoscrolls(true);
 								jRareDropContent.setCellRenderer(new MyCellRenderer(RES_FOLDER+"drops"));
 								jScrollPane2.setViewportView(jRareDropContent);
-								jRareDropContent.setModel(jList2Model);
+								jRareDropContent.setModel(jRareDropContentModel);
 								jRareDropContent.addListSelectionListener(new ListSelectionListener()
 								{
 									public void valueChanged(ListSelectionEvent evt)
@@ -474,14 +474,14 @@ public class Gui extends javax.swing.JFrame
 							jPanel3.add(jScrollPane1);
 							jScrollPane1.setPreferredSize(new java.awt.Dimension(359, 309));
 							{
-								ListModel jList3Model = 
+								ListModel jNormalDropContentModel = 
 										new DefaultComboBoxModel<Object>(drops.toArray());
 								jNormalDropContent = new JList<String>();
 								jNormalDropContent.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 								jNormalDropContent.setAutoscrolls(true);
 								jNormalDropContent.setCellRenderer(new MyCellRenderer(RES_FOLDER+"drops"));
 								jScrollPane1.setViewportView(jNormalDropContent);
-								jNormalDropContent.setModel(jList3Model);
+								jNormalDropContent.setModel(jNormalDropContentModel);
 								jNormalDropContent.addListSelectionListener(new ListSelectionListener()
 								{
 									public void valueChanged(ListSelectionEvent evt)

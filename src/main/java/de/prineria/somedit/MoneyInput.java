@@ -12,7 +12,7 @@ import javax.swing.JTextField;
 
 public class MoneyInput extends JPanel {
 	private static final long serialVersionUID = 1L;
-	private JTextField jNormalDropMoneyAmount;
+	private JTextField jMoneyAmount;
 	private JLabel jLuc;
 	private JLabel jLabel1;
 	private int amount;
@@ -33,12 +33,12 @@ public class MoneyInput extends JPanel {
 			jLabel1.setText("Amount of Money:");
 		}
 		{
-			jNormalDropMoneyAmount = new JTextField();
-			this.add(jNormalDropMoneyAmount);
-			jNormalDropMoneyAmount.setPreferredSize(new Dimension(100, 23));
-			jNormalDropMoneyAmount.addKeyListener(new KeyAdapter() {
+			jMoneyAmount = new JTextField();
+			this.add(jMoneyAmount);
+			jMoneyAmount.setPreferredSize(new Dimension(100, 23));
+			jMoneyAmount.addKeyListener(new KeyAdapter() {
 				public void keyReleased(KeyEvent evt) {
-					jNormalDropMoneyAmountKeyReleased(evt);
+					jMoneyAmountKeyReleased(evt);
 				}
 			});
 		}
@@ -52,15 +52,15 @@ public class MoneyInput extends JPanel {
 	/**
 	 * Runs on every key release, so partial input such as an empty field is parsed too.
 	 */
-	private void jNormalDropMoneyAmountKeyReleased(KeyEvent evt) {
+	private void jMoneyAmountKeyReleased(KeyEvent evt) {
 		// Stays 0 when the text does not parse (empty, non-numeric or beyond int range), so such
 		// input sends 0.
 		int amount = 0;
-		jNormalDropMoneyAmount.setBackground(Color.WHITE);
+		jMoneyAmount.setBackground(Color.WHITE);
 		try {
-			amount = Integer.parseInt(jNormalDropMoneyAmount.getText());
+			amount = Integer.parseInt(jMoneyAmount.getText());
 		} catch (NumberFormatException nfe) {
-			jNormalDropMoneyAmount.setBackground(Color.MAGENTA);
+			jMoneyAmount.setBackground(Color.MAGENTA);
 		}
 		// clamp to the range of a single byte
 		if(amount > 255)
@@ -78,7 +78,7 @@ public class MoneyInput extends JPanel {
 
 	public void setAmount(int amount) {
 		this.amount = amount;
-		jNormalDropMoneyAmount.setText(amount + "");
+		jMoneyAmount.setText(amount + "");
 		jLuc.setText("Luc (0x" + MyCellRenderer.intToHex(amount) + ")");
 	}
 
