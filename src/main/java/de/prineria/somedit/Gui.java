@@ -53,10 +53,10 @@ public class Gui extends javax.swing.JFrame
 	private static final long serialVersionUID = 1L;
 	public static Gui instance;
 	private JSplitPane jSplitPane1;
-	private JScrollPane jScrollPane3;
-	private JScrollPane jScrollPane2;
-	private JList jList1;
-	private JScrollPane jScrollPane1;
+	private JScrollPane jEnemyPane;
+	private JScrollPane jLeftDropPane;
+	private JList jEnemyList;
+	private JScrollPane jRightDropPane;
 	private JPanel jPanel5;
 	private JLabel jRareDropLabel;
 	private JLabel jNormalDropLabel;
@@ -82,14 +82,14 @@ public class Gui extends javax.swing.JFrame
 	private JPanel jPanel1;
 	private ArrayList<String> enemies = new ArrayList<String>();
 	private JLabel jLoadedRom;
-	private JButton jButton4;
-	private JButton jButton3;
-	private JButton jButton2;
-	private JButton jButton1;
+	private JButton jAboutButton;
+	private JButton jSaveEnemyButton;
+	private JButton jSaveRomButton;
+	private JButton jLoadRomButton;
 	private JToolBar jToolBar1;
 	private ArrayList<String> drops = new ArrayList<String>();
 	/**
-	 * Record n occupies indices n*5 to n*5+4, and n is also the row of enemy n in jList1. Entries
+	 * Record n occupies indices n*5 to n*5+4, and n is also the row of enemy n in jEnemyList. Entries
 	 * hold 0-255 after a load.
 	 */
 	private int[] dropTable = new int[126*5];
@@ -102,7 +102,7 @@ public class Gui extends javax.swing.JFrame
 	private int normalAmount, rareAmount, chestByte, trapByte, rareByte;
 	private File loadedFile;
 	private ImageIcon icon;
-	private JButton jButton5;
+	private JButton jXkasFileButton;
 	public final static String RES_FOLDER = "res/";
 	public final static String VERSION = "v1.0";
 	private final static String DATE = "07-31-2013   v1.0 \n12-21-2011   v0.9";
@@ -182,19 +182,19 @@ public class Gui extends javax.swing.JFrame
 				jSplitPane1 = new JSplitPane();
 				getContentPane().add(jSplitPane1, BorderLayout.CENTER);
 				{
-					jScrollPane3 = new JScrollPane();
-					jSplitPane1.add(jScrollPane3, JSplitPane.LEFT);
-					jScrollPane3.setMinimumSize(new java.awt.Dimension(180, 50));
+					jEnemyPane = new JScrollPane();
+					jSplitPane1.add(jEnemyPane, JSplitPane.LEFT);
+					jEnemyPane.setMinimumSize(new java.awt.Dimension(180, 50));
 					{
-						ListModel jList1Model = 
+						ListModel jEnemyListModel = 
 								new DefaultComboBoxModel<Object>(enemies.toArray());
-						jList1 = new JList<String>();
-						jList1.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-						jList1.setAutoscrolls(true);
-						jList1.setCellRenderer(new MyCellRenderer(RES_FOLDER+"enemies"));
-						jScrollPane3.setViewportView(jList1);
-						jList1.setModel(jList1Model);
-						jList1.addListSelectionListener(new ListSelectionListener()
+						jEnemyList = new JList<String>();
+						jEnemyList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+						jEnemyList.setAutoscrolls(true);
+						jEnemyList.setCellRenderer(new MyCellRenderer(RES_FOLDER+"enemies"));
+						jEnemyPane.setViewportView(jEnemyList);
+						jEnemyList.setModel(jEnemyListModel);
+						jEnemyList.addListSelectionListener(new ListSelectionListener()
 						{
 							public void valueChanged(ListSelectionEvent evt)
 							{
@@ -447,9 +447,9 @@ public class Gui extends javax.swing.JFrame
 						jPanel3.setLayout(jPanel3Layout);
 						jPanel3.setPreferredSize(new java.awt.Dimension(595, 245));
 						{
-							jScrollPane2 = new JScrollPane();
-							jPanel3.add(jScrollPane2);
-							jScrollPane2.setPreferredSize(new java.awt.Dimension(359, 309));
+							jLeftDropPane = new JScrollPane();
+							jPanel3.add(jLeftDropPane);
+							jLeftDropPane.setPreferredSize(new java.awt.Dimension(359, 309));
 							{
 								ListModel jRareDropContentModel = 
 										new DefaultComboBoxModel<Object>(drops.toArray());
@@ -457,7 +457,7 @@ public class Gui extends javax.swing.JFrame
 								jRareDropContent.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 								jRareDropContent.setAutoscrolls(true);
 								jRareDropContent.setCellRenderer(new MyCellRenderer(RES_FOLDER+"drops"));
-								jScrollPane2.setViewportView(jRareDropContent);
+								jLeftDropPane.setViewportView(jRareDropContent);
 								jRareDropContent.setModel(jRareDropContentModel);
 								jRareDropContent.addListSelectionListener(new ListSelectionListener()
 								{
@@ -470,9 +470,9 @@ public class Gui extends javax.swing.JFrame
 							jRareDropMoney = new MoneyInput(false);
 						}
 						{
-							jScrollPane1 = new JScrollPane();
-							jPanel3.add(jScrollPane1);
-							jScrollPane1.setPreferredSize(new java.awt.Dimension(359, 309));
+							jRightDropPane = new JScrollPane();
+							jPanel3.add(jRightDropPane);
+							jRightDropPane.setPreferredSize(new java.awt.Dimension(359, 309));
 							{
 								ListModel jNormalDropContentModel = 
 										new DefaultComboBoxModel<Object>(drops.toArray());
@@ -480,7 +480,7 @@ public class Gui extends javax.swing.JFrame
 								jNormalDropContent.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 								jNormalDropContent.setAutoscrolls(true);
 								jNormalDropContent.setCellRenderer(new MyCellRenderer(RES_FOLDER+"drops"));
-								jScrollPane1.setViewportView(jNormalDropContent);
+								jRightDropPane.setViewportView(jNormalDropContent);
 								jNormalDropContent.setModel(jNormalDropContentModel);
 								jNormalDropContent.addListSelectionListener(new ListSelectionListener()
 								{
@@ -499,11 +499,11 @@ public class Gui extends javax.swing.JFrame
 					getContentPane().add(jToolBar1, BorderLayout.NORTH);
 					jToolBar1.setFloatable(false);
 					{
-						jButton1 = new JButton();
-						jToolBar1.add(jButton1);
-						jButton1.setText("Load Rom");
-						jButton1.setBorder(BorderFactory.createTitledBorder(""));
-						jButton1.addActionListener(new ActionListener()
+						jLoadRomButton = new JButton();
+						jToolBar1.add(jLoadRomButton);
+						jLoadRomButton.setText("Load Rom");
+						jLoadRomButton.setBorder(BorderFactory.createTitledBorder(""));
+						jLoadRomButton.addActionListener(new ActionListener()
 						{
 							public void actionPerformed(ActionEvent evt)
 							{
@@ -512,11 +512,11 @@ public class Gui extends javax.swing.JFrame
 						});
 					}
 					{
-						jButton2 = new JButton();
-						jToolBar1.add(jButton2);
-						jButton2.setText("Save Rom");
-						jButton2.setBorder(BorderFactory.createTitledBorder(""));
-						jButton2.addActionListener(new ActionListener()
+						jSaveRomButton = new JButton();
+						jToolBar1.add(jSaveRomButton);
+						jSaveRomButton.setText("Save Rom");
+						jSaveRomButton.setBorder(BorderFactory.createTitledBorder(""));
+						jSaveRomButton.addActionListener(new ActionListener()
 						{
 							public void actionPerformed(ActionEvent evt)
 							{
@@ -525,11 +525,11 @@ public class Gui extends javax.swing.JFrame
 						});
 					}
 					{
-						jButton3 = new JButton();
-						jToolBar1.add(jButton3);
-						jButton3.setText("Save current Enemy");
-						jButton3.setBorder(BorderFactory.createTitledBorder(""));
-						jButton3.addActionListener(new ActionListener()
+						jSaveEnemyButton = new JButton();
+						jToolBar1.add(jSaveEnemyButton);
+						jSaveEnemyButton.setText("Save current Enemy");
+						jSaveEnemyButton.setBorder(BorderFactory.createTitledBorder(""));
+						jSaveEnemyButton.addActionListener(new ActionListener()
 						{
 							public void actionPerformed(ActionEvent evt)
 							{
@@ -538,28 +538,28 @@ public class Gui extends javax.swing.JFrame
 						});
 					}
 					{
-						jButton5 = new JButton();
-						jToolBar1.add(jButton5);
-						jButton5.setText("Generate xkas file");
-						jButton5.setBorder(BorderFactory.createTitledBorder(""));
-						jButton5.addActionListener(new ActionListener()
+						jXkasFileButton = new JButton();
+						jToolBar1.add(jXkasFileButton);
+						jXkasFileButton.setText("Generate xkas file");
+						jXkasFileButton.setBorder(BorderFactory.createTitledBorder(""));
+						jXkasFileButton.addActionListener(new ActionListener()
 						{
 							public void actionPerformed(ActionEvent evt)
 							{
-								jButton5ActionPerformed(evt);
+								generateXkasFile(evt);
 							}
 						});
 					}
 					{
-						jButton4 = new JButton();
-						jToolBar1.add(jButton4);
-						jButton4.setText("About");
-						jButton4.setBorder(BorderFactory.createTitledBorder(""));
-						jButton4.addActionListener(new ActionListener()
+						jAboutButton = new JButton();
+						jToolBar1.add(jAboutButton);
+						jAboutButton.setText("About");
+						jAboutButton.setBorder(BorderFactory.createTitledBorder(""));
+						jAboutButton.addActionListener(new ActionListener()
 						{
 							public void actionPerformed(ActionEvent evt)
 							{
-								jButton4ActionPerformed(evt);
+								showAbout(evt);
 							}
 						});
 					}
@@ -583,9 +583,9 @@ public class Gui extends javax.swing.JFrame
 	 */
 	private void enemySelected(ListSelectionEvent evt)
 	{
-		Object value = jList1.getSelectedValue();
+		Object value = jEnemyList.getSelectedValue();
 
-		String pictureFolder = ((MyCellRenderer)jList1.getCellRenderer()).getPictureFolder();
+		String pictureFolder = ((MyCellRenderer)jEnemyList.getCellRenderer()).getPictureFolder();
 		try
 		{
 			jPicture.setIcon(MyCellRenderer.loadIcon(pictureFolder+"/"+value.toString()+".png"));
@@ -594,7 +594,7 @@ public class Gui extends javax.swing.JFrame
 		{}
 
 		//load Data
-		int i = jList1.getSelectedIndex();
+		int i = jEnemyList.getSelectedIndex();
 		if(i == -1) return;
 		
 		int chestByte = dropTable[(i*5)+0];
@@ -668,7 +668,7 @@ public class Gui extends javax.swing.JFrame
 	}
 	
 	/**
-	 * jScrollPane2 is the left grid cell, the one built around jRareDropContent. From here on it
+	 * jLeftDropPane is the left grid cell, the one built around jRareDropContent. From here on it
 	 * holds normal content, which matches the west "Normal Drop content" label.
 	 */
 	private void updatedCurrentNormalPanel()
@@ -676,11 +676,11 @@ public class Gui extends javax.swing.JFrame
 		jNormalDropMoney.setAmount(normalAmount);
 		if(jNormalMoney.isSelected())
 		{
-			jScrollPane2.setViewportView(jNormalDropMoney);
+			jLeftDropPane.setViewportView(jNormalDropMoney);
 		}
 		else
 		{
-			jScrollPane2.setViewportView(jNormalDropContent);
+			jLeftDropPane.setViewportView(jNormalDropContent);
 		}
 	}
 
@@ -691,18 +691,18 @@ public class Gui extends javax.swing.JFrame
 	}
 	
 	/**
-	 * jScrollPane1, the right cell, takes the rare content to match the east label.
+	 * jRightDropPane, the right cell, takes the rare content to match the east label.
 	 */
 	private void updatedCurrentRarePanel()
 	{
 		jRareDropMoney.setAmount(rareAmount);
 		if(jRareMoney.isSelected())
 		{
-			jScrollPane1.setViewportView(jRareDropMoney);
+			jRightDropPane.setViewportView(jRareDropMoney);
 		}
 		else
 		{
-			jScrollPane1.setViewportView(jRareDropContent);
+			jRightDropPane.setViewportView(jRareDropContent);
 		}
 	}
 
@@ -1083,7 +1083,7 @@ public class Gui extends javax.swing.JFrame
 	 */
 	private void updateData()
 	{
-		int i = jList1.getSelectedIndex();
+		int i = jEnemyList.getSelectedIndex();
 		if(i == -1) return;
 		jChestProbability.setBackground(Color.WHITE);
 		jTrapAgility.setBackground(Color.WHITE);
@@ -1212,7 +1212,7 @@ public class Gui extends javax.swing.JFrame
 	 */
 	private void jsaveCurrentEnemy(ActionEvent evt)
 	{
-		int i = jList1.getSelectedIndex();
+		int i = jEnemyList.getSelectedIndex();
 		if(i != -1)
 		{
 			dropTable[(i*5)+0] = chestByte;
@@ -1223,7 +1223,7 @@ public class Gui extends javax.swing.JFrame
 		}
 	}
 	
-	private void jButton5ActionPerformed(ActionEvent evt)
+	private void generateXkasFile(ActionEvent evt)
 	{
 		final JFileChooser fc = new JFileChooser(lastUsedPath);
 		int retVal = fc.showSaveDialog(this);
@@ -1292,7 +1292,7 @@ public class Gui extends javax.swing.JFrame
 		}
 	}
 	
-	private void jButton4ActionPerformed(ActionEvent evt)
+	private void showAbout(ActionEvent evt)
 	{
 		JOptionPane.showMessageDialog(this, "SOM Drop Edit "+VERSION+"\nMade by RomTinkerer\n"+DATE+"\n\nWorks only with headered ROMs.", "About",JOptionPane.PLAIN_MESSAGE,icon);
 	}

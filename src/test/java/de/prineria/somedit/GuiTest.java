@@ -78,7 +78,7 @@ public class GuiTest
 		assertTrue(gui.getTitle().endsWith(Gui.VERSION));
 		assertEquals(800, gui.getWidth());
 		assertEquals(500, gui.getHeight());
-		JList<Object> enemies = get("jList1");
+		JList<Object> enemies = get("jEnemyList");
 		assertEquals(126, enemies.getModel().getSize());
 		assertEquals(256, this.<JList<?>>get("jNormalDropContent").getModel().getSize());
 		assertEquals(256, this.<JList<?>>get("jRareDropContent").getModel().getSize());
@@ -99,7 +99,7 @@ public class GuiTest
 		assertEquals("50", text("jChestProbability"));
 		assertTrue(pending().startsWith("Byte Data: [20,53,5B,10,20]"));
 
-		SwingUtilities.invokeLater(() -> this.<AbstractButton>get("jButton1").doClick());
+		SwingUtilities.invokeLater(() -> this.<AbstractButton>get("jLoadRomButton").doClick());
 		choose(new File(tmp.getRoot(), "missing.smc"));
 		JDialog error = dialog();
 		assertEquals(java.io.FileNotFoundException.class.toString(), error.getTitle());
@@ -173,7 +173,7 @@ public class GuiTest
 		select(0);
 		edt(() -> this.<AbstractButton>get("jNormalMoney").doClick());
 		MoneyInput money = get("jNormalDropMoney");
-		assertSame(money, this.<JScrollPane>get("jScrollPane2").getViewport().getView());
+		assertSame(money, this.<JScrollPane>get("jLeftDropPane").getViewport().getView());
 		JTextField amount = (JTextField) money.getComponent(1);
 		edt(() -> amount.setText("300"));
 		release(amount);
@@ -206,7 +206,7 @@ public class GuiTest
 		load(rom);
 		select(0);
 		enter("jChestProbability", "100");
-		edt(() -> this.<AbstractButton>get("jButton3").doClick());
+		edt(() -> this.<AbstractButton>get("jSaveEnemyButton").doClick());
 		int[] table = get("dropTable");
 		assertArrayEquals(new int[] {0x40, 0x53, 0x5B, 0x10, 0x20, 0xC0}, Arrays.copyOf(table, 6));
 	}
@@ -215,7 +215,7 @@ public class GuiTest
 	public void saveRomWritesOnlyTheTable() throws Exception
 	{
 		// nothing loaded: no dialog, nothing written
-		SwingUtilities.invokeLater(() -> this.<AbstractButton>get("jButton2").doClick());
+		SwingUtilities.invokeLater(() -> this.<AbstractButton>get("jSaveRomButton").doClick());
 		edt(() -> {});
 		edt(() -> assertNull(showing()));
 
@@ -227,8 +227,8 @@ public class GuiTest
 		edt(() -> amount.setText("300"));
 		release(amount);
 		assertTrue(pending().startsWith("Byte Data: [90,2F,99,FF,64]"));
-		edt(() -> this.<AbstractButton>get("jButton3").doClick());
-		SwingUtilities.invokeLater(() -> this.<AbstractButton>get("jButton2").doClick());
+		edt(() -> this.<AbstractButton>get("jSaveEnemyButton").doClick());
+		SwingUtilities.invokeLater(() -> this.<AbstractButton>get("jSaveRomButton").doClick());
 		answer(dialog(), JOptionPane.YES_OPTION);
 		JDialog saved = dialog();
 		assertEquals("Saved", saved.getTitle());
@@ -247,7 +247,7 @@ public class GuiTest
 		File out = tmp.newFile("drops.asm");
 		for(int answer : new int[] {JOptionPane.CANCEL_OPTION, JOptionPane.CLOSED_OPTION, JOptionPane.OK_OPTION})
 		{
-			SwingUtilities.invokeLater(() -> this.<AbstractButton>get("jButton5").doClick());
+			SwingUtilities.invokeLater(() -> this.<AbstractButton>get("jXkasFileButton").doClick());
 			choose(out);
 			JDialog confirm = dialog();
 			if(answer == JOptionPane.CLOSED_OPTION)
@@ -269,7 +269,7 @@ public class GuiTest
 	@Test
 	public void aboutShowsVersionAndIcon() throws Exception
 	{
-		SwingUtilities.invokeLater(() -> this.<AbstractButton>get("jButton4").doClick());
+		SwingUtilities.invokeLater(() -> this.<AbstractButton>get("jAboutButton").doClick());
 		JDialog about = dialog();
 		assertEquals("About", about.getTitle());
 		JOptionPane pane = (JOptionPane) about.getContentPane().getComponent(0);
@@ -280,7 +280,7 @@ public class GuiTest
 
 	private void load(File file) throws Exception
 	{
-		SwingUtilities.invokeLater(() -> this.<AbstractButton>get("jButton1").doClick());
+		SwingUtilities.invokeLater(() -> this.<AbstractButton>get("jLoadRomButton").doClick());
 		choose(file);
 	}
 
@@ -302,7 +302,7 @@ public class GuiTest
 
 	private void select(int row) throws Exception
 	{
-		edt(() -> this.<JList<?>>get("jList1").setSelectedIndex(row));
+		edt(() -> this.<JList<?>>get("jEnemyList").setSelectedIndex(row));
 	}
 
 	private void enter(String field, String text) throws Exception
