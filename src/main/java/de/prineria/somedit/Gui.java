@@ -642,8 +642,7 @@ public class Gui extends javax.swing.JFrame
 			return "% (never)";
 		}
 		
-		double prob = 1/probability;
-		return "% (1 out of "+((int)Math.floor(prob))+" kills)";
+		return "% (1 out of "+((int)Math.floor(1/probability))+" kills)";
 	}
 	
 	private void normalDropChanged(ListSelectionEvent evt) 

@@ -55,13 +55,13 @@ class MyCellRenderer extends DefaultListCellRenderer {
 		ImageIcon ret = null;
 		try {
 			ret = new ImageIcon(MyCellRenderer.class.getClassLoader().getResource(file));
-		} catch (Exception bla) {
+		} catch (Exception e) {
 			tryAgain = true;
 		}
 		if(tryAgain) {
 			try {
 				ret = new ImageIcon(MyCellRenderer.class.getClassLoader().getResource("res/data/unknown.png"));
-			} catch (Exception bla) {
+			} catch (Exception e) {
 				throw new FileNotFoundException();
 			}
 		}

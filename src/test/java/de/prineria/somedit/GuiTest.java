@@ -38,7 +38,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * One test a job of the editor, driven through a real Gui and its own controls.
+ * Tests of the editor, driven through a real Gui and its own controls.
  */
 public class GuiTest
 {
